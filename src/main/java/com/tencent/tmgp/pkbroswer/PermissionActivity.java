@@ -127,8 +127,8 @@ public class PermissionActivity extends FragmentActivity {
                     xxgxBtn.setY(yszcBtn.getY());
 
                     yhxyBtn.setX(imgBg.getLeft() + imgBg.getWidth() * 0.5f - baseUnitW * 440);
-                    yszcBtn.setX(yhxyBtn.getX() + yhxyBtn.getWidth() + baseUnitW * 20);
-                    xxgxBtn.setX(yszcBtn.getX() + yszcBtn.getWidth() + baseUnitW * 20);
+                    yszcBtn.setX(yhxyBtn.getX() + yhxyBtn.getLayoutParams().width + baseUnitW * 20);
+                    xxgxBtn.setX(yszcBtn.getX() + yszcBtn.getLayoutParams().width + baseUnitW * 20);
                 }
             });
 

@@ -134,9 +134,13 @@ public class PermissionActivityTest {
         assertEquals(imgBg.getBottom() - 220f, ok.getY(), 0.01f);
         assertEquals(90f, gate.findViewById(R.id.cancelBtn).getX(), 0.01f);
         assertEquals(100f, yhxy.getX(), 0.01f);
-        assertEquals(100f + before[2] + 20f, yszc.getX(), 0.01f);
+        // The document buttons sit 20 px apart at their scaled widths, so none overlaps the next.
+        View xxgx = gate.findViewById(R.id.xxgxBtn);
+        assertEquals((int) (before[2] * 1.21875f), yhxy.getWidth());
+        assertEquals(100f + yhxy.getWidth() + 20f, yszc.getX(), 0.01f);
+        assertEquals(yszc.getX() + yszc.getWidth() + 20f, xxgx.getX(), 0.01f);
         assertEquals(imgBg.getBottom() - 700f, yszc.getY(), 0.01f);
-        assertEquals(yszc.getY(), gate.findViewById(R.id.xxgxBtn).getY(), 0.01f);
+        assertEquals(yszc.getY(), xxgx.getY(), 0.01f);
     }
 
     @Test
