@@ -55,8 +55,8 @@ public class PermissionActivity extends FragmentActivity {
             PerMissonType = 1;
             setContentView(R.layout.yhxy);
             final ImageView imgBg = (ImageView)findViewById(R.id.imgBg);
-            final Button Btn1 = (Button) findViewById(R.id.okBtn);
-            final Button Btn2 = (Button) findViewById(R.id.cancelBtn);
+            final Button okBtn = (Button) findViewById(R.id.okBtn);
+            final Button cancelBtn = (Button) findViewById(R.id.cancelBtn);
             final Button yhxyBtn = (Button) findViewById(R.id.yhxyBtn);
             final Button yszcBtn = (Button) findViewById(R.id.yszcBtn);
             final Button xxgxBtn = (Button) findViewById(R.id.xxgxBtn);
@@ -79,11 +79,11 @@ public class PermissionActivity extends FragmentActivity {
                     // trigger another layout, which would otherwise scale the buttons again.
                     imgBg.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                    Btn1.getLayoutParams().width = (int)((float)Btn1.getWidth() * scaleh);
-                    Btn1.getLayoutParams().height = (int)((float)Btn1.getHeight() * scalew);
+                    okBtn.getLayoutParams().width = (int)((float)okBtn.getWidth() * scaleh);
+                    okBtn.getLayoutParams().height = (int)((float)okBtn.getHeight() * scalew);
 
-                    Btn2.getLayoutParams().width = (int)((float)Btn2.getWidth() * scaleh);
-                    Btn2.getLayoutParams().height = (int)((float)Btn2.getHeight() * scalew);
+                    cancelBtn.getLayoutParams().width = (int)((float)cancelBtn.getWidth() * scaleh);
+                    cancelBtn.getLayoutParams().height = (int)((float)cancelBtn.getHeight() * scalew);
 
                     yszcBtn.getLayoutParams().width = (int)((float)yszcBtn.getWidth() * scaleh);
                     yszcBtn.getLayoutParams().height = (int)((float)yszcBtn.getHeight() * scalew);
@@ -96,11 +96,11 @@ public class PermissionActivity extends FragmentActivity {
 
                     // getWidth() and getHeight() still return the pre-scale size until the next
                     // layout pass, so these compute the same values as the lines above.
-                    Btn1.setWidth((int)((float)Btn1.getWidth() * scaleh));
-                    Btn1.setHeight((int)((float)Btn1.getHeight() * scalew));
+                    okBtn.setWidth((int)((float)okBtn.getWidth() * scaleh));
+                    okBtn.setHeight((int)((float)okBtn.getHeight() * scalew));
 
-                    Btn2.setWidth((int)((float)Btn2.getWidth() * scaleh));
-                    Btn2.setHeight((int)((float)Btn2.getHeight() * scalew));
+                    cancelBtn.setWidth((int)((float)cancelBtn.getWidth() * scaleh));
+                    cancelBtn.setHeight((int)((float)cancelBtn.getHeight() * scalew));
 
                     yszcBtn.setWidth((int)((float)yszcBtn.getWidth() * scaleh));
                     yszcBtn.setHeight((int)((float)yszcBtn.getHeight() * scalew));
@@ -111,14 +111,14 @@ public class PermissionActivity extends FragmentActivity {
                     xxgxBtn.setWidth((int)((float)xxgxBtn.getWidth() * scaleh));
                     xxgxBtn.setHeight((int)((float)xxgxBtn.getHeight() * scalew));
 
-                    // Offsets are in base units from the centre of imgBg. With baseUnitW = 1, Btn1
-                    // starts 50 px right of centre, Btn2 starts 450 px left of it, and both sit
+                    // Offsets are in base units from the centre of imgBg. With baseUnitW = 1, okBtn
+                    // starts 50 px right of centre, cancelBtn starts 450 px left of it, and both sit
                     // 220 px above the bottom.
-                    Btn1.setX(imgBg.getLeft() + imgBg.getWidth() * 0.5f + baseUnitW * 50);
-                    Btn1.setY(imgBg.getBottom() - baseUnitW * 220);
+                    okBtn.setX(imgBg.getLeft() + imgBg.getWidth() * 0.5f + baseUnitW * 50);
+                    okBtn.setY(imgBg.getBottom() - baseUnitW * 220);
 
-                    Btn2.setX(imgBg.getLeft() + imgBg.getWidth() * 0.5f - baseUnitW * 450);
-                    Btn2.setY(imgBg.getBottom() - baseUnitW * 220);
+                    cancelBtn.setX(imgBg.getLeft() + imgBg.getWidth() * 0.5f - baseUnitW * 450);
+                    cancelBtn.setY(imgBg.getBottom() - baseUnitW * 220);
 
                     // Order matters. yszcBtn's Y must be set before the others copy it, and
                     // yhxyBtn's X must be set before yszcBtn is placed 20 units to its right.
@@ -132,7 +132,7 @@ public class PermissionActivity extends FragmentActivity {
                 }
             });
 
-            Btn1.setOnClickListener(new View.OnClickListener() {
+            okBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // commit() writes synchronously, so the agreement screen is skipped from the
@@ -144,7 +144,7 @@ public class PermissionActivity extends FragmentActivity {
                     startCheckPermission(m_arrRequirePermissions);
                 }
             });
-		    Btn2.setOnClickListener(new View.OnClickListener() {
+		    cancelBtn.setOnClickListener(new View.OnClickListener() {
 			   @Override
 			   public void onClick(View v) {
 				// Declining writes no flag, so the agreement screen appears again next time.
