@@ -45,7 +45,6 @@ public class PermissionActivity extends FragmentActivity {
 
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Boolean bCheck = false;
         SharedPreferences pref = getSharedPreferences("PermissionActivity", 0);
 
         // 第二次走这里，之前已经赋了false了
@@ -229,10 +228,6 @@ public class PermissionActivity extends FragmentActivity {
                 }
                 @Override
                 public void onDenied(List<String> deniedPermissions) {
-                    String[] permissions = new String[deniedPermissions.size()];
-                    for (int i = 0; i < deniedPermissions.size(); i++) {
-                        permissions[i] = deniedPermissions.get(i);
-                    }
                     // Denied permissions do not block entry.
                     startLobby();
                 }
