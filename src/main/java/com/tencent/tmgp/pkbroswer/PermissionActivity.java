@@ -3,6 +3,7 @@ package com.tencent.tmgp.pkbroswer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,7 +46,7 @@ public class PermissionActivity extends FragmentActivity {
 
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences pref = getSharedPreferences("PermissionActivity", 0);
+        SharedPreferences pref = getSharedPreferences("PermissionActivity", Context.MODE_PRIVATE);
 
         // 第二次走这里，之前已经赋了false了
         Boolean isFirstIn = pref.getBoolean("isFirstIn", true);
@@ -154,7 +155,7 @@ public class PermissionActivity extends FragmentActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent= new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse("https://privacy.example/privacyNew/service");
                     intent.setData(content_url);
                     startActivity(intent);
@@ -164,7 +165,7 @@ public class PermissionActivity extends FragmentActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent= new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse("https://privacy.example/privacyNew/byyxw/privacy");
                     intent.setData(content_url);
                     startActivity(intent);
@@ -174,7 +175,7 @@ public class PermissionActivity extends FragmentActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent= new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse("https://sdklist.example/sdkNew/byyxw/sdkList");
                     intent.setData(content_url);
                     startActivity(intent);
@@ -216,7 +217,7 @@ public class PermissionActivity extends FragmentActivity {
     protected void startCheckPermission(String[] permissions){
         try
         {
-            SharedPreferences pref = getSharedPreferences("PermissionActivity", 0);
+            SharedPreferences pref = getSharedPreferences("PermissionActivity", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("requirePerMission", true);
             editor.commit();
@@ -238,9 +239,9 @@ public class PermissionActivity extends FragmentActivity {
                     boolean RE = true;
                     boolean WE = true;
                     for(int i = 0;i<rationalePermissions.size();i++){
-                        if(rationalePermissions.get(i).equalsIgnoreCase("android.permission.WRITE_EXTERNAL_STORAGE")){
+                        if(rationalePermissions.get(i).equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                             WE = false;
-                        }else if(rationalePermissions.get(i).equalsIgnoreCase("android.permission.READ_EXTERNAL_STORAGE")){
+                        }else if(rationalePermissions.get(i).equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE)){
                             RE = false;
                         }
                     }
